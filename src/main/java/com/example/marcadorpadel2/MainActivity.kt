@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
 
         setContent {
             MaterialTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = SportyColors.backgroundConfig) {
+                Surface(modifier = Modifier.fillMaxSize(), color = SportyColors.BackgroundConfig) {
                     MarcadorPadelApp(
                         onSpeak = { texto -> tts?.speak(texto, TextToSpeech.QUEUE_FLUSH, null, null) },
                         triggerPuntoA = triggerPuntoA,
