@@ -40,22 +40,22 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
 
     private var audioManager: AudioManager? = null
     private var silenceTrack: AudioTrack? = null
-    private var isPlayingSilence = false
+    @Volatile private var isPlayingSilence = false
 
     private var triggerPuntoA by mutableStateOf(0)
     private var triggerPuntoB by mutableStateOf(0)
     private var triggerDeshacer by mutableStateOf(0)
 
     /**
-     * Volume keys score points only on ACTION_DOWN, so one press counts once. Returning true
+     * Volume keys score points only on the first ACTION_DOWN, so one press counts once. Returning true
      * consumes the key so the volume never changes.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
-                KeyEvent.KEYCODE_VOLUME_UP -> { triggerPuntoA++; return true }
+                KeyEvent.KEYCODE_VOLUME_UP -> { if (event.repeatCount == 0) triggerPuntoA++; return true }
                 // Every other key, and every key release, goes to the default handling.
-                KeyEvent.KEYCODE_VOLUME_DOWN -> { triggerPuntoB++; return true }
+                KeyEvent.KEYCODE_VOLUME_DOWN -> { if (event.repeatCount == 0) triggerPuntoB++; return true }
             }
         }
         return super.dispatchKeyEvent(event)
@@ -186,5 +186,5 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
     /**
      * The write loop is stopped before the track is released.
      */
-    override fun onDestroy() { tts?.shutdown(); isPlayingSilence = false; silenceTrack?.release(); mediaSession?.release(); super.onDestroy() }
+    override fun onDestroy() { tts?.shutdown(); isPlayingSilence = false; silenceTrack?.release(); audioManager?.abandonAudioFocus(null); mediaSession?.release(); super.onDestroy() }
 }

@@ -24,7 +24,7 @@ fun raiz(v: View): ViewRootForTest? = v as? ViewRootForTest
 class Arranque {
     @Test fun arrancar() {
         val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Pasa el tiempo del splash en el reloj de Robolectric
+        // Pasa el splash en el reloj de Robolectric
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         raiz(actividad.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)

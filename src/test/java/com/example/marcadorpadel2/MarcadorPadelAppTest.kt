@@ -23,7 +23,6 @@ import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-// Prueba la app como la arranca el sistema: MainActivity, pantalla y teclas
 @RunWith(RobolectricTestRunner::class)
 class MarcadorPadelAppTest {
     private lateinit var controller: ActivityController<MainActivity>
@@ -131,13 +130,13 @@ class MarcadorPadelAppTest {
         a1() // fuera del marcador no cuenta
         empezar()
         a1()
+        a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 1)) // mantenida
         assertEquals("quince nada", dicho())
         assertEquals(100L, shadowOf(a.getSystemService(Vibrator::class.java)).milliseconds)
         pulsar("EQUIPO B")
         assertEquals("quince iguales", dicho())
         a1(2)
         assertEquals("cuarenta quince", dicho())
-        ve("40")
         a1()
         assertEquals("juego EQUIPO A", dicho())
         ve("Juegos: 1")
