@@ -73,7 +73,7 @@ class MarcadorPadelAppTest {
         repeat(2 - sets) { pulsar("−", 1) }
     }
 
-    // Configura con tipo elegido y sorteo manual (saca EQUIPO A) y empieza
+    // Configura con tipo elegido y sorteo manual (saca EQUIPO A)
     private fun empezar(tipo: String = "CLÁSICO", juegos: Int = 6, sets: Int = 2) {
         pasos("SIGUIENTE", "MANUAL", tipo)
         formato(juegos, sets)
